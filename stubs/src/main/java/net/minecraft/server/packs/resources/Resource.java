@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft client: only what the preload agent calls.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public final class Resource {
+    private final Path file;
+
+    public Resource(Path file) { this.file = file; }
+
+    public InputStream open() throws IOException { return Files.newInputStream(file); }
+}
