@@ -56,13 +56,13 @@ public final class PackAgent {
                                         || !owner.equals("net/minecraft/network/protocol/PacketUtils")
                                         || !pendingName.equals("ensureRunningOnSameThread")) return;
                                 // Return early when the helper reports the pack as handled; otherwise continue normally.
-                                Label ordinaryPathHasMinecraft = new Label();
+                                Label ordinaryPath = new Label();
                                 super.visitVarInsn(Opcodes.ALOAD, 0);
                                 super.visitVarInsn(Opcodes.ALOAD, 1);
                                 super.visitMethodInsn(Opcodes.INVOKESTATIC, CLIENT, BRIDGE, BRIDGE_DESC, false);
-                                super.visitJumpInsn(Opcodes.IFEQ, ordinaryPathHasMinecraft);
+                                super.visitJumpInsn(Opcodes.IFEQ, ordinaryPath);
                                 super.visitInsn(Opcodes.RETURN);
-                                super.visitLabel(ordinaryPathHasMinecraft);
+                                super.visitLabel(ordinaryPath);
                                 super.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
                                 patched[0]++;
                             }
