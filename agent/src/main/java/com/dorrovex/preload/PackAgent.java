@@ -50,11 +50,11 @@ public final class PackAgent {
                         }
                         return new MethodVisitor(Opcodes.ASM9, target) {
                             @Override
-                            public void visitMethodInsn(int opcode, String owner, String pendingName, String pendingDescriptor, boolean iface) {
-                                super.visitMethodInsn(opcode, owner, pendingName, pendingDescriptor, iface);
+                            public void visitMethodInsn(int opcode, String owner, String calledName, String calledDescriptor, boolean iface) {
+                                super.visitMethodInsn(opcode, owner, calledName, calledDescriptor, iface);
                                 if (opcode != Opcodes.INVOKESTATIC
                                         || !owner.equals("net/minecraft/network/protocol/PacketUtils")
-                                        || !pendingName.equals("ensureRunningOnSameThread")) return;
+                                        || !calledName.equals("ensureRunningOnSameThread")) return;
                                 // Return early when the helper reports the pack as handled; otherwise continue normally.
                                 Label ordinaryPath = new Label();
                                 super.visitVarInsn(Opcodes.ALOAD, 0);
