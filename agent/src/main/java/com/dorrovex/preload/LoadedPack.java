@@ -60,9 +60,9 @@ public final class LoadedPack {
             Method open = Class.forName("net.minecraft.server.packs.resources.Resource", false, loader).getMethod("open");
             // Every listed asset must already be loaded and match its expected SHA-256 (at most 8 MiB each).
             for (var asset : spec.assets.entrySet()) {
-                Object optional = lookup.invoke(provider, parse.invoke(null, asset.getKey()));
-                if (((Optional<?>) optional).isEmpty()) return false;
-                try (InputStream data = (InputStream) open.invoke(((Optional<?>) optional).get())) {
+                Optional<?> optional = (Optional<?>) lookup.invoke(provider, parse.invoke(null, asset.getKey()));
+                if (optional.isEmpty()) return false;
+                try (InputStream data = (InputStream) open.invoke(optional.get())) {
                     byte[] bytes = data.readNBytes((8 << 20) + 1);
                     if (bytes.length > (8 << 20) || !asset.getValue().equals(HexFormat.of().formatHex(
                             MessageDigest.getInstance("SHA-256").digest(bytes)))) return false;
